@@ -37,7 +37,7 @@ public class BoardParamsSavedData {
                 params.profiles[i] = current.profiles[i];
             params.profiles[currentProfile] = profile; // replace the current profile with the loaded one
 
-            // where array sizes differ, keep the arrays of the current params
+            // where array sizes differ or an array is absent, keep the arrays of the current params
             Object[] loaded = new Object[] {params, profile};
             Object[] cur = new Object[] {current, current.profiles[currentProfile]};
             // Pair 0 compares params with current, and pair 1 compares the loaded profile with the
@@ -48,7 +48,7 @@ public class BoardParamsSavedData {
                     if (f.getType().isArray()) {
                         Object obj = f.get(loaded[i]);
                         Object cur_obj = f.get(cur[i]);
-                        if (Array.getLength(obj) != Array.getLength(cur_obj))
+                        if (obj == null || Array.getLength(obj) != Array.getLength(cur_obj))
                             f.set(loaded[i], cur_obj);
                     }
                 }

@@ -143,7 +143,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 				
 				// Payload is the id of the confirmed command, mapped to status text.
 				int c = cmd.readByte();
-				logger.info("Command c confirmed.");
+				logger.info("Command " + c + " confirmed.");
 				
 				switch(c) {
 				

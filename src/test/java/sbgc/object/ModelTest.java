@@ -114,11 +114,13 @@ public class ModelTest {
         loaded.rcCmd = new int[] {1};
         BoardProfile profile = new BoardProfile();
         profile.rcMap = new int[] {1, 2};
+        profile.rcMix = null; // absent from a file of another version
         
         BoardParams result = new BoardParamsSavedData(loaded, profile).apply(current, 2);
         assertSame(current.rcCmd, result.rcCmd);
         assertSame(loaded.menuCmd, result.menuCmd);
         assertSame(current.profiles[2].rcMap, profile.rcMap);
+        assertSame(current.profiles[2].rcMix, profile.rcMix);
         assertArrayEquals(new BoardProfile[] {current.profiles[0], current.profiles[1], profile}, result.profiles);
         assertEquals(2, result.curProfile);
         try {

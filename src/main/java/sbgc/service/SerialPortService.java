@@ -126,13 +126,14 @@ public class SerialPortService {
 				for (int i = 0; i < len; i++) {
 					data[i] = (byte)readByte(in);
 				}
-				if (readByte(in) != new Checksum(data, len).get()) {
+				SerialCommand cmd = new SerialCommand(id, data);
+				if (readByte(in) != cmd.getChecksum()) {
 					ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
 					continue;
 				}
 				
 				if (listener != null) {
-					listener.serialCommandEvent(new SerialCommand(id, data));
+					listener.serialCommandEvent(cmd);
 				}
 			}
 		} catch (IOException e) {

@@ -34,7 +34,7 @@ public class BoardInfo {
      * be null.
      */
     public static BoardInfo parse(SerialCommand cmd) throws IOException {
-        if (cmd.id == 86){
+        if (cmd.id == SerialCommand.CMD_BOARD_INFO){
             BoardInfo info = new BoardInfo();
             info.boardVer = cmd.readByte();
             info.frwVer = cmd.readWordUnsigned();
@@ -47,7 +47,7 @@ public class BoardInfo {
             // Set before returning, so a later id 20 reply and getBoardInfo() both see this
             // object.
             curBoardInfo = info;
-        } else if (cmd.id == 20){
+        } else if (cmd.id == SerialCommand.CMD_BOARD_INFO_3){
             // Id 20 only fills arrays of an existing object, so it must follow an id 86 reply.
             if (curBoardInfo == null)
                 throw new IOException("Command CMD_BOARD_INFO_3 can't be parsed before CMD_BOARD_INFO!");

@@ -178,7 +178,7 @@ public class BoardParams implements Cloneable {
 
         // Only the id 21 layout carries frame IMU axes. Otherwise these fields keep their old
         // values.
-        if (cmd.id == 21) {
+        if (cmd.id == SerialCommand.CMD_READ_PARAMS_3) {
             frameAxisTop = cmd.readByteSigned();
             frameAxisRight = cmd.readByteSigned();
         }
@@ -209,7 +209,7 @@ public class BoardParams implements Cloneable {
             p.followSpeed[i] = cmd.readByte();
         p.frameAngleFromMotors = cmd.readBoolean();
 
-        if (cmd.id == 21) {
+        if (cmd.id == SerialCommand.CMD_READ_PARAMS_3) {
             // These 25 bytes are discarded here. The write side sends 25 zeros in their place.
             for (int i = 0; i < 25; i++)
                 cmd.readByte(); // skipped bytes
@@ -230,7 +230,7 @@ public class BoardParams implements Cloneable {
     public SerialCommand formatWriteCommand(int profile) throws IOException {
         try {
             // boards of version 30 and above use the extended command
-            SerialCommand cmd = new SerialCommand(BoardInfo.getBoardInfo().boardVer >= 30 ? 22 : 87, 512);
+            SerialCommand cmd = new SerialCommand(BoardInfo.getBoardInfo().boardVer >= 30 ? SerialCommand.CMD_WRITE_PARAMS_3 : SerialCommand.CMD_WRITE_PARAMS, SerialCommand.MAX_SIZE);
             cmd.writeByte(profile);
 
             BoardProfile p = profiles[profile];
@@ -281,7 +281,7 @@ public class BoardParams implements Cloneable {
             cmd.writeByteSigned(axisRight);
 
             // Must match the id 21 branch in parse, or every later field shifts.
-            if (cmd.id == 22) {
+            if (cmd.id == SerialCommand.CMD_WRITE_PARAMS_3) {
                 cmd.writeByteSigned(frameAxisTop);
                 cmd.writeByteSigned(frameAxisRight);
             }
@@ -313,7 +313,7 @@ public class BoardParams implements Cloneable {
 
             cmd.writeBoolean(p.frameAngleFromMotors);
 
-            if (cmd.id == 22) {
+            if (cmd.id == SerialCommand.CMD_WRITE_PARAMS_3) {
                 for (int i = 0; i < 25; i++)
                     cmd.writeByte(0); // dummy byte
                 cmd.writeByte(curIMU);

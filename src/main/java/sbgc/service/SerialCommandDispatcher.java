@@ -121,7 +121,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 				logger.info("Profile " + profile + " parsed");
 				
 				// request the remaining profiles one by one
-				if (++profile < 3) {
+				if (++profile < BoardParams.NUM_PROFILES) {
 					SerialCommandProcessor.requestParams(profile);
 				}								
 				

@@ -99,21 +99,21 @@ public class RealtimeData {
 			if (cmd.id == SerialCommand.CMD_REALTIME_DATA_3) {
 				for (int i = 0; i < 3; i++) {
 					// Signed words, so negative raw values give negative angles.
-					tmp.angle[i] = ((float)cmd.readWord()) * ANGLE14_DEGREE_SCALE;
+					tmp.angle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}				
 				for (int i = 0; i < 3; i++) {
-					tmp.frameAngle[i] = ((float)cmd.readWord()) * ANGLE14_DEGREE_SCALE;
+					tmp.frameAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}				
 				for (int i = 0; i < 3; i++) {
-					tmp.rc_angle[i] = ((float)cmd.readWord()) * ANGLE14_DEGREE_SCALE;
+					tmp.rc_angle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}
 
 			} else {
 				for (int i = 0; i < 3; i++) {
-					tmp.angle[i] = ((float)cmd.readWord()) * ANGLE14_DEGREE_SCALE;
+					tmp.angle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}
 				for (int i = 0; i < 3; i++) {
-					tmp.rc_angle[i] = ((float)cmd.readWord()) * ANGLE14_DEGREE_SCALE;
+					tmp.rc_angle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}
 			}
 

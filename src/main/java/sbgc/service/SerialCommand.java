@@ -96,7 +96,7 @@ public class SerialCommand {
 		StringBuffer str = new StringBuffer((char)id + " [" + id + "," + len + "] [");
 		
 		for (int i = 0; i < len; i++) {
-			str.append(Integer.toHexString(((int)data[i]) & 0xFF));
+			str.append(Integer.toHexString(data[i] & 0xFF));
 			str.append(" ");
 		}
 		
@@ -107,7 +107,7 @@ public class SerialCommand {
 	
 	public int readByte() throws IOException {
 		if (pos < len) {
-			return (int)data[pos++] & 0xFF;
+			return data[pos++] & 0xFF;
 		} else {
 			throw new IOException("Limit reached!");
 		}
@@ -124,7 +124,7 @@ public class SerialCommand {
 	public int readWord() throws IOException {
 		if (pos + 2 <= len) {
 			// Little-endian with a signed high byte: bytes 0x00 0xFF give -256.
-			return ((int)data[pos++] & 0xFF) + ((int)data[pos++] << 8);
+			return (data[pos++] & 0xFF) + (data[pos++] << 8);
 		} else {
 			throw new IOException("Limit reached!");
 		}
@@ -133,7 +133,7 @@ public class SerialCommand {
 	public int readWordUnsigned() throws IOException {
 		if (pos + 2 <= len) {
 			// Same layout, unsigned: bytes 0x00 0xFF give 65280.
-			return ((int)data[pos++] & 0xFF) + (((int)data[pos++] & 0xFF) << 8) ;
+			return (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) ;
 		} else {
 			throw new IOException("Limit reached!");
 		}

@@ -4,7 +4,6 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.logging.Logger;
 
 @XStreamAlias("saved-configuration")
 public class BoardParamsSavedData {
@@ -24,7 +23,6 @@ public class BoardParamsSavedData {
      * with its message only.
      */
     public BoardParams apply(BoardParams current, int currentProfile) throws Exception {
-        Logger.getLogger(BoardParamsSavedData.class.getName());
         try {
             // apply profile
             params.curProfile = currentProfile;

@@ -1,10 +1,6 @@
 package sbgc.service;
 
-import java.util.Date;
-
 import org.apache.log4j.Logger;
-
-import sbgc.object.RealtimeData;
 
 public class RealtimeDataThread {
 	
@@ -27,7 +23,7 @@ public class RealtimeDataThread {
 		
 		logger.info("Starting realtime data thread..");
 		
-		frameRate = new Integer(rate);
+		frameRate = rate;
 		
 		thread = new Thread() {
 			@Override
@@ -40,7 +36,6 @@ public class RealtimeDataThread {
 					
 					// One request per cycle. A changed frame rate takes effect on the next sleep.
 					SerialCommandProcessor.sendCommand(cmd);
-					Date lastDate = RealtimeData.getRealtimeData().regDate;
 					
 					try {
 						// Integer division: rate 0 throws ArithmeticException, and rates above
@@ -73,7 +68,7 @@ public class RealtimeDataThread {
 	}
 	
 	public static void setFrameRate(int rate) {
-		frameRate = new Integer(rate); 
+		frameRate = rate; 
 	}
 	
 	/**

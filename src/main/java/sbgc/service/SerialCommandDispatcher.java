@@ -195,8 +195,8 @@ public class SerialCommandDispatcher implements ICommandListener {
 			
 		    // Runs only after parsing succeeded. notifyAll under the listener's monitor wakes
 		    // threads waiting on it after onCommandReceived has run.
-		    if (listeners.containsKey(new Integer(cmd.id))) {
-		    	CopyOnWriteArrayList<CommandResponseListener> matchedListeners = listeners.get(new Integer (cmd.id));
+		    if (listeners.containsKey(cmd.id)) {
+		    	CopyOnWriteArrayList<CommandResponseListener> matchedListeners = listeners.get(cmd.id);
 		    	
 	    		if (matchedListeners != null) {
 	    			for (CommandResponseListener listener : matchedListeners) {
